@@ -1,0 +1,95 @@
+package com.talvitia.barbersalcedo;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.support.v4.a.ab;
+import android.support.v4.b.d;
+
+import com.talvitia.barbersalcedo.util.Preferences;
+import com.talvitia.barbersalcedo.util.ValueParser;
+
+import java.util.Calendar;
+
+public class AppReceiver extends d
+{
+
+    private Context context;
+    private Preferences prefs;
+
+    // Turns a "yyyy-MM-dd" date into the millis of that day at 00:00
+    private long parseReminderDate(String appointmentDate) {
+        Calendar calendar = Calendar.getInstance();
+        int year = new ValueParser().parseInt(appointmentDate.substring(0, 4), 0);
+        int month = new ValueParser().parseInt(appointmentDate.substring(5, 7), 0);
+        int day = new ValueParser().parseInt(appointmentDate.substring(8, 10), 0);
+        calendar.set(1, year);
+        calendar.set(2, month - 1);
+        calendar.set(5, day);
+        calendar.set(11, 0);
+        calendar.set(12, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private void showNotification() {
+        ab.d builder = new ab.d(this.context);
+        NotificationManager manager = (NotificationManager) this.context.getSystemService("notification");
+        Bitmap bm = loadLargeIcon();
+        builder.a(R.mipmap.ic_launcher); // a(int)
+        builder.a(bm); // a(Bitmap)
+        builder.c(this.context.getString(R.string.app_name));
+        builder.a(-1, 700, 2000); // a(int, int, int)
+        builder.a(false); // a(boolean)
+        Object[] objArr = new Object[2];
+        objArr[0] = "Cita reservada para las";
+        objArr[1] = this.prefs.getString("hora_reserva", "");
+        String text = String.format("%s %s", objArr);
+        builder.a("¡Recordatorio reserva!"); // a(CharSequence)
+        builder.a(new ab.c().a(text));
+        builder.b(text); // b(CharSequence)
+        manager.notify(1111511129, builder.a());
+    }
+
+    @SuppressLint("NewApi")
+    private Bitmap loadLargeIcon() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return ((BitmapDrawable) this.context.getResources().getDrawable(R.mipmap.ic_launcher, this.context.getTheme())).getBitmap();
+        }
+        return ((BitmapDrawable) this.context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
+    }
+
+    public void scheduleReminder(Context contextApp) {
+        this.context = contextApp;
+        if (this.context != null) {
+            this.prefs = new Preferences(this.context);
+            String appDate = this.prefs.getString("fecha_reserva", "");
+            if (!appDate.equals("")) {
+                AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+                Intent intent = new Intent(this.context, AppReceiver.class);
+                PendingIntent pi = PendingIntent.getBroadcast(this.context, 1111511139, intent, 0);
+                alarmManager.cancel(pi);
+                alarmManager.set(0, parseReminderDate(appDate), pi);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context contextApp, Intent intent) {
+        this.context = contextApp;
+        if (this.context != null) {
+            this.prefs = new Preferences(this.context);
+            Boolean reserva = Boolean.valueOf(this.prefs.getString("codigo_reserva", "").equals("") ^ true);
+            Boolean remember = Boolean.valueOf(this.prefs.getString("fecha_reserva", "").equals("") ^ true);
+            if (reserva.booleanValue() & remember.booleanValue()) {
+                showNotification();
+                this.prefs.remove("fecha_reserva");
+            }
+        }
+    }
+}

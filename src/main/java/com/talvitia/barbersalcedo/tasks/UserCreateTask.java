@@ -1,0 +1,77 @@
+package com.talvitia.barbersalcedo.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserCreateTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private com.talvitia.barbersalcedo.util.PostRequest request;
+    private com.talvitia.barbersalcedo.callback.Callback callback;
+    private boolean succeeded = false;
+
+    public UserCreateTask(com.talvitia.barbersalcedo.callback.Callback callback, Context context) {
+        this.callback = callback;
+        this.context = context;
+        request = new com.talvitia.barbersalcedo.util.PostRequest(context, "usuario_crear.php");
+    }
+
+    protected Void createUser(Void... urls) {
+        int tries = 0;
+
+        request.send();
+
+        while(request.getResponse() == null) {
+            SystemClock.sleep(500);
+            if(tries == 5) {
+                return null;
+            }
+            tries++;
+        }
+
+        String rпта = request.getResponse();
+        if(rпта != null) {
+            try {
+                JSONObject response = new JSONObject(rпта);
+                String answer = response.getString("respuesta");
+                if(answer.equals("OK")) {
+                    succeeded = true;
+                    // Guardar código de confirmación e id_usuario en las preferencias
+                    String confirmation_code = response.getString("codigo_confirmacion");
+                    String user_id = response.getString("id_usuario");
+                    com.talvitia.barbersalcedo.util.Preferences storage = new com.talvitia.barbersalcedo.util.Preferences(context);
+                    storage.putString("codigo_confirmacion", confirmation_code);
+                    storage.putString("id_usuario", user_id);
+                }
+            } catch (JSONException e) {
+            }
+        }
+
+        return null;
+    }
+
+    public void addParam(String key, String value) {
+        request.putParam(key, value);
+    }
+
+    protected void handleResult(Void result) {
+        super.onPostExecute(result);
+        if(succeeded) {
+            Toast.makeText(context, "Se ha enviado el código de confirmación al email", Toast.LENGTH_SHORT).show();
+            callback.onSaved();
+        } else {
+            Toast.makeText(context, "Error interno, contacte con el servicio técnico", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... url) { return createUser(url); }
+
+    @Override
+    protected void onPostExecute(Void result) { handleResult(result); }
+}
