@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.b.d;
 
 import com.talvitia.barbersalcedo.util.Preferences;
@@ -38,22 +38,22 @@ public class AppReceiver extends d
     }
 
     private void showNotification() {
-        ab.d builder = new ab.d(this.context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
         NotificationManager manager = (NotificationManager) this.context.getSystemService("notification");
         Bitmap bm = loadLargeIcon();
-        builder.a(R.mipmap.ic_launcher); // a(int)
-        builder.a(bm); // a(Bitmap)
-        builder.c(this.context.getString(R.string.app_name));
-        builder.a(-1, 700, 2000); // a(int, int, int)
-        builder.a(false); // a(boolean)
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setLargeIcon(bm);
+        builder.setSubText(this.context.getString(R.string.app_name));
+        builder.setLights(-1, 700, 2000);
+        builder.setAutoCancel(false);
         Object[] objArr = new Object[2];
         objArr[0] = "Cita reservada para las";
         objArr[1] = this.prefs.getString("hora_reserva", "");
         String text = String.format("%s %s", objArr);
-        builder.a("¡Recordatorio reserva!"); // a(CharSequence)
-        builder.a(new ab.c().a(text));
-        builder.b(text); // b(CharSequence)
-        manager.notify(1111511129, builder.a());
+        builder.setContentTitle("¡Recordatorio reserva!");
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setContentText(text);
+        manager.notify(1111511129, builder.build());
     }
 
     @SuppressLint("NewApi")

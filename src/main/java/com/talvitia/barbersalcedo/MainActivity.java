@@ -7,8 +7,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ import com.talvitia.barbersalcedo.util.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private Preferences prefs;
     private int longPressCount = 0;
@@ -146,16 +147,16 @@ public class MainActivity extends c {
     private void showAdminLogin() {
         final String adminUser = this.prefs.getString("admin_usuario", "");
         String adminPassword = this.prefs.getString("admin_password", "");
-        b.a build = new b.a(this);
+        AlertDialog.Builder build = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_admin, null);
         EditText etUser = (EditText) dialogLayout.findViewById(R.id.EditText_usuario);
         EditText etPassword = (EditText) dialogLayout.findViewById(R.id.EditText_password);
         etUser.setText(adminUser);
         etPassword.setText(adminPassword);
-        build.a("Administración");
-        build.b(dialogLayout);
-        build.a("Acceder",
+        build.setTitle("Administración");
+        build.setView(dialogLayout);
+        build.setPositiveButton("Acceder",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -172,29 +173,29 @@ public class MainActivity extends c {
                         }
                     }
                 });
-        build.b();
-        build.c();
+        build.create();
+        build.show();
     }
 
     public void onActionBarMenuClick(View view) {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_main);
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     public void onContactarClick(View view) {
-        b.a alert = new b.a(this);
-        alert.a("Información de contacto");
-        alert.b(new HtmlText("Puede contactarnos llamando al teléfono <B><U>600000000</U></B> o escribirnos al email <B><U>info@salon.example</U></B>.").toSpanned());
-        alert.a("Llamar", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle("Información de contacto");
+        alert.setMessage(new HtmlText("Puede contactarnos llamando al teléfono <B><U>600000000</U></B> o escribirnos al email <B><U>info@salon.example</U></B>.").toSpanned());
+        alert.setPositiveButton("Llamar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 MainActivity.this.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + "600000000")));
                 dialog.cancel();
             }
         });
-        alert.b("Email", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Email", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "info@salon.example", null));
@@ -204,15 +205,15 @@ public class MainActivity extends c {
                 dialog.cancel();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        android.support.v7.app.a ab = e();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b();
+            ab.hide();
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);

@@ -3,8 +3,8 @@ package com.talvitia.barbersalcedo;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CalendarView;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-public class ReservasActivity extends c implements Callback {
+public class ReservasActivity extends AppCompatActivity implements Callback {
     private String employeeId;
     private ServiceItem service;
     private Preferences prefs;
@@ -38,27 +38,27 @@ public class ReservasActivity extends c implements Callback {
     private void showFreeHours(final String date) {
         final String[] freeHours = getFreeHours(date);
         if (freeHours.length != 0) {
-            b.a alert = new b.a(this);
-            alert.a("Horas libres el " + date);
-            alert.a(freeHours, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setTitle("Horas libres el " + date);
+            alert.setItems(freeHours, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ReservasActivity.this.confirmBooking(date, freeHours[which]);
                 }
             });
-            alert.b().show();
+            alert.create().show();
             return;
         }
         Toast.makeText(this, "No hay horas libres para el " + date, 0).show();
     }
 
     private void confirmBooking(final String date, final String hour) {
-        b.a alert = new b.a(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_reserva, null);
         ((TextView) dialogLayout.findViewById(R.id.TextView_informacion_reserva)).setText(new HtmlText("<B>Fecha</B>: " + date + "<BR><B>Hora</B>: " + hour + "<BR><B>Servicio</B>: " + this.service.name + "<BR><B>Precio</B>: " + this.service.getPrice() + "<BR><BR><I><B>¿Desea confirmar la reserva?</B></I>").toSpanned());
-        alert.a("Confirmar reserva");
-        alert.b(dialogLayout);
-        alert.a("Confirmar", new DialogInterface.OnClickListener() {
+        alert.setTitle("Confirmar reserva");
+        alert.setView(dialogLayout);
+        alert.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 boolean booked = ReservasActivity.this.prefs.getBoolean("reserva_admin", false);
@@ -82,7 +82,7 @@ public class ReservasActivity extends c implements Callback {
                 dialog.dismiss();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
 	private String formatTwoDigits(int value) {
@@ -111,16 +111,16 @@ public class ReservasActivity extends c implements Callback {
     }
 
     private void showWeekdayNotice() {
-        b.a alert = new b.a(this);
-        alert.a("Información");
-        alert.b(new HtmlText("<B>Lunes y martes no se puede reservar.</B><BR><BR>Esos días puedes venir sin reserva y os atenderemos según el orden de llegada.").toSpanned());
-        alert.a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle("Información");
+        alert.setMessage(new HtmlText("<B>Lunes y martes no se puede reservar.</B><BR><BR>Esos días puedes venir sin reserva y os atenderemos según el orden de llegada.").toSpanned());
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     private void setupCalendar() {

@@ -56,13 +56,13 @@ public class UsuariosActivity extends AppCompatActivity implements Callback {
                     "Usuario confirmado, ya puede usar la APP",
                     Toast.LENGTH_SHORT).show();
 
-            preferencias.setBoolean("usuario_registrado", true);
+            preferencias.putBoolean("usuario_registrado", true);
         } else {
             Toast.makeText(UsuariosActivity.this,
                     "Código no válido",
                     Toast.LENGTH_SHORT).show();
 
-            preferencias.setBoolean("usuario_registrado", false);
+            preferencias.putBoolean("usuario_registrado", false);
         }
     }
 
@@ -84,9 +84,9 @@ public class UsuariosActivity extends AppCompatActivity implements Callback {
                     task.addParam("email", email);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                    preferencias.setString("nombre_usuario", nombre);
-                    preferencias.setString("telefono_usuario", telefono);
-                    preferencias.setString("email_usuario", email);
+                    preferencias.putString("nombre_usuario", nombre);
+                    preferencias.putString("telefono_usuario", telefono);
+                    preferencias.putString("email_usuario", email);
                 } else {
                     Toast.makeText(UsuariosActivity.this,
                             "Nombre no válido",

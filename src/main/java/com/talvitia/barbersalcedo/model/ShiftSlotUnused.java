@@ -5,19 +5,19 @@ public class ShiftSlotUnused {
     public String value1;
     public String value2;
     public String value3;
-    public String value4;
-    public String value5;
-    public String value6;
+    public String date;
+    public String time;
+    public String employeeId;
     public String value7;
 
-    public ShiftSlotUnused(String value1, String value2, String value3, String value4, String value5,
-                           String value6, String value7) {
+    public ShiftSlotUnused(String value1, String value2, String value3, String date, String time,
+                           String employeeId, String value7) {
         this.value1 = value1;
         this.value2 = value2;
         this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
-        this.value6 = value6;
+        this.date = date;
+        this.time = time;
+        this.employeeId = employeeId;
         this.value7 = value7;
     }
 

@@ -39,7 +39,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
             fromHtml[i] = new com.talvitia.barbersalcedo.util.HtmlText(html).toSpanned();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("¿Qué servicio desea?");
+        builder.setTitle("¿Qué servicio desea?");
         builder.setItems(fromHtml, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -55,7 +55,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -21,7 +21,7 @@ public class PostRequest {
     private Context context;
     private HashMap<String, String> params = new HashMap<>();
     private String scriptName = "";
-    private String url_base = "http://www.backend.example/pelus/";
+    private String url_base = System.getProperty("url_base", "http://www.backend.example/pelus/");
     private String response = null;
 
     public PostRequest(Context context, String scriptName) {
