@@ -49,6 +49,13 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        countTasks();
+        server = new SalonServer(0, "admin", "secreto");
+        System.setProperty("url_base", "http://127.0.0.1:" + server.getPort() + "/");
+        prefs = new Preferences(RuntimeEnvironment.getApplication());
+    }
+
+    static void countTasks() {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             running.incrementAndGet();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -59,9 +66,6 @@ public abstract class AppTest {
                 }
             });
         });
-        server = new SalonServer(0, "admin", "secreto");
-        System.setProperty("url_base", "http://127.0.0.1:" + server.getPort() + "/");
-        prefs = new Preferences(RuntimeEnvironment.getApplication());
     }
 
     @After

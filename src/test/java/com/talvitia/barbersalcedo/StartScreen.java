@@ -25,6 +25,7 @@ public class StartScreen {
 
     @Test
     public void start() {
+        AppTest.countTasks();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.settle();
         System.out.println("== " + main.getString(R.string.app_name) + ": the menu ==");
