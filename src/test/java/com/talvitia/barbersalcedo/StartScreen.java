@@ -1,11 +1,8 @@
 package com.talvitia.barbersalcedo;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talvitia.barbersalcedo.util.MenuItem;
 
