@@ -1,6 +1,5 @@
 package com.talvitia.barbersalcedo;
 
-
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
