@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 MainActivity.this.longPressCount++;
-                if (MainActivity.this.longPressCount == 10) {
+                if (MainActivity.this.longPressCount >= 10) {
                     MainActivity.this.prefs.putBoolean("posible_admin", true);
                 } else {
                     MainActivity.this.prefs.putBoolean("posible_admin", false);

@@ -62,7 +62,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 boolean booked = ReservasActivity.this.prefs.getBoolean("reserva_admin", false);
-                ReservationCreateTask reservationCreateTask = new ReservationCreateTask(ReservasActivity.this, ReservasActivity.this, booked);
+                ReservationCreateTask reservationCreateTask = new ReservationCreateTask(ReservasActivity.this, ReservasActivity.this, !booked);
                 if (booked) {
                     reservationCreateTask.setParam("id_usuario", "999999999");
                     reservationCreateTask.setParam("cliente_nombre", ReservasActivity.this.prefs.getString("cliente_nombre", ""));

@@ -52,10 +52,10 @@ public class MainActivityTest extends AppTest {
         assertFalse(menu().contains("Administración"));
         resumeMain();
         assertEquals("Administración", menu().get(menu().size() - 1));
-        // An eleventh press locks it again
+        // Another press keeps it
         longPressMenu(1);
         resumeMain();
-        assertFalse(menu().contains("Administración"));
+        assertTrue(menu().contains("Administración"));
     }
 
     @Test

@@ -59,8 +59,7 @@ public class ReservationCreateTask extends AsyncTask<Void, Void, Void> {
                     // A missing code throws and skips the rest, so nothing is stored and success
                     // stays false.
                     String code = jsonObject.getString("codigo_reserva");
-                    // The code is written only when storeCode is false.
-                    if(!storeCode) {
+                    if(storeCode) {
                         new Preferences(context).putString("codigo_reserva", code);
                     }
                     success = true;

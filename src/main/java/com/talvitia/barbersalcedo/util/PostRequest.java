@@ -97,6 +97,7 @@ public class PostRequest {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 while ((line=br.readLine()) != null) { sb.append(line); }
+                br.close();
                 response = sb.toString();
                 if((response.length() > 0) && response.charAt(0) == '\uFEFF') { // BOM usado para indicar tipo de codificación
                     response = response.substring(1);

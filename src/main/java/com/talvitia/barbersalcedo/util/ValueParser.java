@@ -1,5 +1,6 @@
 package com.talvitia.barbersalcedo.util;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -9,7 +10,7 @@ public class ValueParser {
         double result = default_value;
         try {
             result = Double.parseDouble(value);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             // Error de parseo simplemente se usará el valor por defecto....
         }
         return result;
@@ -28,8 +29,11 @@ public class ValueParser {
     public boolean isValidDate(String value, String pattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, new Locale("ES"));
         sdf.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
         try {
-            sdf.parse(value);
+            if (sdf.parse(value, position) == null || position.getIndex() != value.length()) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
