@@ -10,14 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.b.d;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.talvitia.barbersalcedo.util.Preferences;
 import com.talvitia.barbersalcedo.util.ValueParser;
 
 import java.util.Calendar;
 
-public class AppReceiver extends d
+public class AppReceiver extends WakefulBroadcastReceiver
 {
 
     private Context context;
