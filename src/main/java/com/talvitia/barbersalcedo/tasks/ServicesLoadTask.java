@@ -72,10 +72,10 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
             tries++;
         }
 
-        String rпта = request.getResponse();
-        if(rпта != null) {
+        String responseText = request.getResponse();
+        if(responseText != null) {
             try {
-                JSONObject response = new JSONObject(rпта);
+                JSONObject response = new JSONObject(responseText);
                 String answer = response.getString("respuesta");
                 if(answer.equals("OK")) {
                     JSONArray jsonArray = new JSONArray(response.getString("servicios"));

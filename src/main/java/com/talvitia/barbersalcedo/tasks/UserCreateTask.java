@@ -34,10 +34,10 @@ public class UserCreateTask extends AsyncTask<Void, Void, Void> {
             tries++;
         }
 
-        String rпта = request.getResponse();
-        if(rпта != null) {
+        String responseText = request.getResponse();
+        if(responseText != null) {
             try {
-                JSONObject response = new JSONObject(rпта);
+                JSONObject response = new JSONObject(responseText);
                 String answer = response.getString("respuesta");
                 if(answer.equals("OK")) {
                     succeeded = true;
