@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.talvitia.barbersalcedo.callback.Callback;
+import com.talvitia.barbersalcedo.model.ServiceItem;
+import com.talvitia.barbersalcedo.util.PostRequest;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -14,14 +18,14 @@ import org.json.JSONObject;
 public class ServicesFetchTask extends AsyncTask<Void, Void, String> {
 
     private Context context;
-    private com.talvitia.barbersalcedo.util.PostRequest request;
-    private com.talvitia.barbersalcedo.callback.Callback callback;
-    private ArrayList<com.talvitia.barbersalcedo.model.ServiceItem> services = new ArrayList<>();
+    private PostRequest request;
+    private Callback callback;
+    private ArrayList<ServiceItem> services = new ArrayList<>();
 
-    public ServicesFetchTask(com.talvitia.barbersalcedo.callback.Callback callback, Context context) {
+    public ServicesFetchTask(Callback callback, Context context) {
         this.callback = callback;
         this.context = context;
-        request = new com.talvitia.barbersalcedo.util.PostRequest(context, "servicio_select_todos.php");
+        request = new PostRequest(context, "servicio_select_todos.php");
         request.putParam("codigo_reserva", "");
     }
 
@@ -51,7 +55,7 @@ public class ServicesFetchTask extends AsyncTask<Void, Void, String> {
                         String nombre = json.getString("nombre");
                         int minutos = json.getInt("minutos");
                         double precio = json.getDouble("precio");
-                        com.talvitia.barbersalcedo.model.ServiceItem service = new com.talvitia.barbersalcedo.model.ServiceItem(id, nombre, minutos, precio);
+                        ServiceItem service = new ServiceItem(id, nombre, minutos, precio);
                         services.add(service);
                     }
                     return "OK";

@@ -10,6 +10,10 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 import com.talvitia.barbersalcedo.ReservasActivity;
+import com.talvitia.barbersalcedo.model.ServiceItem;
+import com.talvitia.barbersalcedo.util.HtmlText;
+import com.talvitia.barbersalcedo.util.PostRequest;
+import com.talvitia.barbersalcedo.util.Preferences;
 
 import java.util.ArrayList;
 
@@ -20,15 +24,15 @@ import org.json.JSONObject;
 public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
 
     private Context context;
-    private com.talvitia.barbersalcedo.util.PostRequest request;
-    private com.talvitia.barbersalcedo.util.Preferences storage;
-    private ArrayList<com.talvitia.barbersalcedo.model.ServiceItem> services = new ArrayList<>();
+    private PostRequest request;
+    private Preferences storage;
+    private ArrayList<ServiceItem> services = new ArrayList<>();
     private String employeeId;
 
     public ServicesLoadTask(Context context) {
         this.context = context;
-        storage = new com.talvitia.barbersalcedo.util.Preferences(context);
-        request = new com.talvitia.barbersalcedo.util.PostRequest(context, "servicio_select_todos.php");
+        storage = new Preferences(context);
+        request = new PostRequest(context, "servicio_select_todos.php");
         request.putParam("codigo_reserva", storage.getString("codigo_reserva", ""));
     }
 
@@ -36,7 +40,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
         Spanned[] fromHtml = new Spanned[services.size()];
         for(int i = 0; i < services.size(); i++) {
             String html = "<B>" + services.get(i).name + "</B> (" + services.get(i).getDuration() + ")";
-            fromHtml[i] = new com.talvitia.barbersalcedo.util.HtmlText(html).toSpanned();
+            fromHtml[i] = new HtmlText(html).toSpanned();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("¿Qué servicio desea?");
@@ -85,7 +89,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
                         String nombre = json.getString("nombre");
                         int minutos = json.getInt("minutos");
                         double precio = json.getDouble("precio");
-                        com.talvitia.barbersalcedo.model.ServiceItem service = new com.talvitia.barbersalcedo.model.ServiceItem(id, nombre, minutos, precio);
+                        ServiceItem service = new ServiceItem(id, nombre, minutos, precio);
                         services.add(service);
                     }
                     return "OK";

@@ -5,20 +5,24 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.talvitia.barbersalcedo.callback.Callback;
+import com.talvitia.barbersalcedo.util.PostRequest;
+import com.talvitia.barbersalcedo.util.Preferences;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserCreateTask extends AsyncTask<Void, Void, Void> {
 
     private Context context;
-    private com.talvitia.barbersalcedo.util.PostRequest request;
-    private com.talvitia.barbersalcedo.callback.Callback callback;
+    private PostRequest request;
+    private Callback callback;
     private boolean succeeded = false;
 
-    public UserCreateTask(com.talvitia.barbersalcedo.callback.Callback callback, Context context) {
+    public UserCreateTask(Callback callback, Context context) {
         this.callback = callback;
         this.context = context;
-        request = new com.talvitia.barbersalcedo.util.PostRequest(context, "usuario_crear.php");
+        request = new PostRequest(context, "usuario_crear.php");
     }
 
     protected Void createUser(Void... urls) {
@@ -44,7 +48,7 @@ public class UserCreateTask extends AsyncTask<Void, Void, Void> {
                     // Guardar código de confirmación e id_usuario en las preferencias
                     String confirmation_code = response.getString("codigo_confirmacion");
                     String user_id = response.getString("id_usuario");
-                    com.talvitia.barbersalcedo.util.Preferences storage = new com.talvitia.barbersalcedo.util.Preferences(context);
+                    Preferences storage = new Preferences(context);
                     storage.putString("codigo_confirmacion", confirmation_code);
                     storage.putString("id_usuario", user_id);
                 }
