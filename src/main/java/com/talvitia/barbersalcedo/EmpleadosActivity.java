@@ -258,7 +258,7 @@ public class EmpleadosActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void onError() {
+    public void onFinish() {
         finish();
     }
 

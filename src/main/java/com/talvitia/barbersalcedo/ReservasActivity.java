@@ -177,7 +177,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void onError() {
+    public void onFinish() {
         finish();
     }
 

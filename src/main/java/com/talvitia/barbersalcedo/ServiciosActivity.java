@@ -236,7 +236,7 @@ public class ServiciosActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void onError() {
+    public void onFinish() {
         finish();
     }
 

@@ -43,7 +43,7 @@ public class UsuariosActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void onError() {
+    public void onFinish() {
         finish();
     }
 

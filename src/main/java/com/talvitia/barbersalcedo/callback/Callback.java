@@ -8,6 +8,6 @@ public interface Callback {
 
     void onSaved();
 
-    void onError();
+    void onFinish();
 
 }

@@ -96,9 +96,9 @@ public class FreeSlotsTask extends AsyncTask<Void, Void, String> {
         }
         else {
             Toast.makeText(context, "Error interno, contáctenos para informar del error", Toast.LENGTH_SHORT).show();
-            // Unlike the other tasks, failure also calls onError, so the caller can close or
+            // Unlike the other tasks, failure also calls onFinish, so the caller can close or
             // reset its screen.
-            callback.onError();
+            callback.onFinish();
         }
 
     }

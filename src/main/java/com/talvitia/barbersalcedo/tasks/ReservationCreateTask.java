@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Creates a reservation from the parameters set through setParam and reports success through
- * callback.onError, which closes the booking screen.
+ * callback.onFinish, which closes the booking screen.
  */
 public class ReservationCreateTask extends AsyncTask<Void, Void, Void> {
 
@@ -90,7 +90,7 @@ public class ReservationCreateTask extends AsyncTask<Void, Void, Void> {
 
         if(success) {
             Toast.makeText(context, "RESERVA CONFIRMADA", Toast.LENGTH_SHORT).show();
-            callback.onError();
+            callback.onFinish();
         }
         else {
             // Failure uses a long toast. The callback is not called, so the caller gets no notice
