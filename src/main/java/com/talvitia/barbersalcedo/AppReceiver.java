@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -29,22 +30,22 @@ public class AppReceiver extends WakefulBroadcastReceiver
         int year = new ValueParser().parseInt(appointmentDate.substring(0, 4), 0);
         int month = new ValueParser().parseInt(appointmentDate.substring(5, 7), 0);
         int day = new ValueParser().parseInt(appointmentDate.substring(8, 10), 0);
-        calendar.set(1, year);
-        calendar.set(2, month - 1);
-        calendar.set(5, day);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
         return calendar.getTimeInMillis();
     }
 
     private void showNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
-        NotificationManager manager = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap bm = loadLargeIcon();
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setLargeIcon(bm);
         builder.setSubText(this.context.getString(R.string.app_name));
-        builder.setLights(-1, 700, 2000);
+        builder.setLights(Color.WHITE, 700, 2000);
         builder.setAutoCancel(false);
         Object[] objArr = new Object[2];
         objArr[0] = "Cita reservada para las";
@@ -58,7 +59,7 @@ public class AppReceiver extends WakefulBroadcastReceiver
 
     @SuppressLint("NewApi")
     private Bitmap loadLargeIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ((BitmapDrawable) this.context.getResources().getDrawable(R.mipmap.ic_launcher, this.context.getTheme())).getBitmap();
         }
         return ((BitmapDrawable) this.context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
@@ -70,11 +71,11 @@ public class AppReceiver extends WakefulBroadcastReceiver
             this.prefs = new Preferences(this.context);
             String appDate = this.prefs.getString("fecha_reserva", "");
             if (!appDate.equals("")) {
-                AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(this.context, AppReceiver.class);
                 PendingIntent pi = PendingIntent.getBroadcast(this.context, 1111511139, intent, 0);
                 alarmManager.cancel(pi);
-                alarmManager.set(0, parseReminderDate(appDate), pi);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, parseReminderDate(appDate), pi);
             }
         }
     }

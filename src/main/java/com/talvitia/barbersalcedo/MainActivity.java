@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void openUrl(String url) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            Toast.makeText(this, "Se ha producido un error al abrir el navegador", 0).show();
+            Toast.makeText(this, "Se ha producido un error al abrir el navegador", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -191,16 +191,16 @@ public class MainActivity extends AppCompatActivity {
         alert.setPositiveButton("Llamar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                MainActivity.this.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + "600000000")));
+                MainActivity.this.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + "600000000")));
                 dialog.cancel();
             }
         });
         alert.setNegativeButton("Email", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                Intent email = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "info@salon.example", null));
-                email.putExtra("android.intent.extra.SUBJECT", "Información Salón Ejemplo");
-                email.putExtra("android.intent.extra.TEXT", "Detalle aquí su consulta...");
+                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@salon.example", null));
+                email.putExtra(Intent.EXTRA_SUBJECT, "Información Salón Ejemplo");
+                email.putExtra(Intent.EXTRA_TEXT, "Detalle aquí su consulta...");
                 MainActivity.this.startActivity(Intent.createChooser(email, "Seleccione APP para enviar e-mail"));
                 dialog.cancel();
             }

@@ -49,7 +49,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
             alert.create().show();
             return;
         }
-        Toast.makeText(this, "No hay horas libres para el " + date, 0).show();
+        Toast.makeText(this, "No hay horas libres para el " + date, Toast.LENGTH_SHORT).show();
     }
 
     private void confirmBooking(final String date, final String hour) {
@@ -138,7 +138,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
 
     private long getMinDate() {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(6, 1);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
         return calendar.getTime().getTime();
     }
 
@@ -152,7 +152,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
 
     private long getMaxDate() {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(6, 14);
+        calendar.add(Calendar.DAY_OF_YEAR, 14);
         return calendar.getTime().getTime();
     }
 
