@@ -47,10 +47,7 @@ public class AppReceiver extends WakefulBroadcastReceiver
         builder.setSubText(this.context.getString(R.string.app_name));
         builder.setLights(Color.WHITE, 700, 2000);
         builder.setAutoCancel(false);
-        Object[] objArr = new Object[2];
-        objArr[0] = "Cita reservada para las";
-        objArr[1] = this.prefs.getString("hora_reserva", "");
-        String text = String.format("%s %s", objArr);
+        String text = String.format("%s %s", "Cita reservada para las", this.prefs.getString("hora_reserva", ""));
         builder.setContentTitle("¡Recordatorio reserva!");
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         builder.setContentText(text);
@@ -85,9 +82,9 @@ public class AppReceiver extends WakefulBroadcastReceiver
         this.context = contextApp;
         if (this.context != null) {
             this.prefs = new Preferences(this.context);
-            Boolean reserva = Boolean.valueOf(this.prefs.getString("codigo_reserva", "").equals("") ^ true);
-            Boolean remember = Boolean.valueOf(this.prefs.getString("fecha_reserva", "").equals("") ^ true);
-            if (reserva.booleanValue() & remember.booleanValue()) {
+            boolean reserva = !this.prefs.getString("codigo_reserva", "").equals("");
+            boolean remember = !this.prefs.getString("fecha_reserva", "").equals("");
+            if (reserva & remember) {
                 showNotification();
                 this.prefs.remove("fecha_reserva");
             }

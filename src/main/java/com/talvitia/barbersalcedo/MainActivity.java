@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadMenu() {
         ListView listView = (ListView) findViewById(R.id.lista_menu_opciones);
-        List<MenuItem> menu = new ArrayList();
+        List<MenuItem> menu = new ArrayList<>();
         if (this.prefs.getBoolean("usuario_registrado", false)) {
             menu.add(new MenuItem("Reservar cita", "Reserve hora cuando desee", 0, R.mipmap.icon_calendario));
             menu.add(new MenuItem("Mi cita", "Ver mi cita reservada", 1, R.mipmap.icon_citas));
@@ -121,11 +121,11 @@ public class MainActivity extends AppCompatActivity {
         this.prefs.remove("reserva_admin");
         this.prefs.remove("cliente_nombre");
         this.prefs.remove("cliente_telefono");
-        new BarberPickTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new BarberPickTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void openMyAppointment() {
-        new ReservationInfoTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ReservationInfoTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void openFacebook() {
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                             EditText etAdminPassword = (EditText) d.findViewById(R.id.EditText_password);
                             String enteredUser = etAdminUser.getText().toString();
                             String enteredPassword = etAdminPassword.getText().toString();
-                            new AdminLoginTask(MainActivity.this, enteredUser, enteredPassword).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            new AdminLoginTask(MainActivity.this, enteredUser, enteredPassword).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             prefs.putString("admin_usuario", enteredUser);
                             prefs.putString("admin_password", enteredPassword);
                             d.dismiss();
@@ -221,15 +221,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onLocalizacionClick(View view) {
-        String uriLoc = "https://goo.gl/maps/EXAMPLE";
-        openUrl(uriLoc);
+        openUrl("https://goo.gl/maps/EXAMPLE");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         loadMenu();
-        new AnnouncementLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new AnnouncementLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         getApplicationContext().startService(new Intent(getApplicationContext(), AppService.class));
     }
 }

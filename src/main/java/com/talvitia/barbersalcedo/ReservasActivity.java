@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
@@ -33,7 +32,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
     private String employeeId;
     private ServiceItem service;
     private Preferences prefs;
-    private ArrayList<ShiftSlotUnused> slots = new ArrayList();
+    private ArrayList<ShiftSlotUnused> slots = new ArrayList<>();
 
     private void showFreeHours(final String date) {
         final String[] freeHours = getFreeHours(date);
@@ -76,7 +75,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
                 reservationCreateTask.setParam("id_servicio", ReservasActivity.this.service.id);
                 reservationCreateTask.setParam("minutos", ReservasActivity.this.service.minutes);
                 reservationCreateTask.setParam("id_empleado", ReservasActivity.this.findEmployeeId(date, hour));
-                reservationCreateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                reservationCreateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 ReservasActivity.this.prefs.putString("fecha_reserva", date);
                 ReservasActivity.this.prefs.putString("hora_reserva", hour);
                 dialog.dismiss();
@@ -99,15 +98,15 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
     }
 
     private String[] getFreeHours(String date) {
-        Set<String> hours = new HashSet();
+        Set<String> hours = new HashSet<>();
         for (ShiftSlotUnused slot : this.slots) {
             if (slot.date.equals(date)) {
                 hours.add(slot.time);
             }
         }
-        String[] sloths = (String[]) hours.toArray(new String[hours.size()]);
-        Arrays.sort(sloths);
-        return sloths;
+        String[] freeHours = hours.toArray(new String[hours.size()]);
+        Arrays.sort(freeHours);
+        return freeHours;
     }
 
     private void showWeekdayNotice() {
@@ -159,10 +158,8 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
     @Override
     public void onResult(Object responseObject) {
         if (responseObject != null) {
-            this.slots = new ArrayList();
-            Iterator it = ((ArrayList) responseObject).iterator();
-            while (it.hasNext()) {
-                Object slot = it.next();
+            this.slots = new ArrayList<>();
+            for (Object slot : (ArrayList<?>) responseObject) {
                 if (slot instanceof ShiftSlotUnused) {
                     this.slots.add((ShiftSlotUnused) slot);
                 }
@@ -173,7 +170,7 @@ public class ReservasActivity extends AppCompatActivity implements Callback {
 
     @Override
     public void onSaved() {
-        new FreeSlotsTask(this, this, this.employeeId, this.service.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new FreeSlotsTask(this, this, this.employeeId, this.service.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
     }
 
     public long getItemId(int position) {
-        return (items.get(position)).getId();
+        return items.get(position).getId();
     }
 
     @SuppressLint("ViewHolder")
@@ -36,7 +36,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         TextView title = (TextView) row.findViewById(R.id.titulo);
         TextView subtitle = (TextView) row.findViewById(R.id.subtitulo);
         ImageView icon = (ImageView) row.findViewById(R.id.icono_elemento);
-        MenuItem item = (MenuItem) items.get(position);
+        MenuItem item = items.get(position);
 
         title.setText(item.getTitle());
         subtitle.setText(item.getSubtitle());

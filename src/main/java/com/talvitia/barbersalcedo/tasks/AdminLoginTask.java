@@ -140,8 +140,7 @@ public class AdminLoginTask extends AsyncTask<Void, Void, Void> {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater lInflater = (LayoutInflater) context.getSystemService(inflater);
+        LayoutInflater lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = lInflater.inflate(R.layout.dialog_anuncio, null);
         builder.setView(dialogView);
 
@@ -186,8 +185,7 @@ public class AdminLoginTask extends AsyncTask<Void, Void, Void> {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater lInflater = (LayoutInflater) context.getSystemService(inflater);
+        LayoutInflater lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = lInflater.inflate(R.layout.dialog_reserva_directa, null);
         builder.setView(dialogView);
 

@@ -61,7 +61,7 @@ public class BarberPickTask extends AsyncTask<Void, Void, String> {
                     task.setEmployeeId(employeeId);
                     // Runs on the thread pool rather than the default serial executor, so it does
                     // not queue behind other tasks.
-                    task.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
+                    task.executeOnExecutor(THREAD_POOL_EXECUTOR);
                 }
                 dialog.dismiss();
             }

@@ -88,7 +88,7 @@ public class ReservationInfoTask extends AsyncTask<Void, Void, Void> {
                 // Uses the code captured when this task was built, not a fresh read from
                 // preferences.
                 ReservationCancelTask task = new ReservationCancelTask(context, reservationCode);
-                task.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
+                task.executeOnExecutor(THREAD_POOL_EXECUTOR);
                 dialog.dismiss();
             }
         });
