@@ -23,7 +23,7 @@ import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 7 to 10, 12 and 13: the admin's login and menu. */
+/** The admin's login and menu. */
 public class AdminTest extends AppTest {
 
     private static String text(View parent, int id) {

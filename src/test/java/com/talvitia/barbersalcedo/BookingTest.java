@@ -22,7 +22,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 4, 5 and 11: booking, seeing and cancelling the booking, and the admin's direct booking. */
+/** Booking, seeing and cancelling the booking, and the admin's direct booking. */
 public class BookingTest extends AppTest {
     private final String tomorrow = LocalDate.now().plusDays(1).toString();
     private String ana;

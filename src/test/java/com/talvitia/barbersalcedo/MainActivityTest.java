@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the start screen, its menu and drawer, its links and the contact dialog. */
+/** The start screen, its menu and drawer, its links and the contact dialog. */
 public class MainActivityTest extends AppTest {
 
     @Test

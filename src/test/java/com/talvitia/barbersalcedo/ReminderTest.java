@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 
-/** Job 6: the reminder that AppService schedules and AppReceiver posts. */
+/** The reminder that AppService schedules and AppReceiver posts. */
 public class ReminderTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

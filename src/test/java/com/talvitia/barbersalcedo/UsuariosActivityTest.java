@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 3: registering, from the start screen's Usuario entry. */
+/** Registering, from the start screen's Usuario entry. */
 public class UsuariosActivityTest extends AppTest {
 
     private UsuariosActivity openUsers() {
