@@ -66,14 +66,14 @@ public class DailyReservationsPrintTask extends AsyncTask<Void, Void, Void> {
 
         // The print framework needs KitKat (API 19). On older versions nothing is printed and
         // false is returned.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
             // The job name is the app name followed by " Document".
             String jobName = context.getString(R.string.app_name) + " Document";
             PrintDocumentAdapter printDocumentAdapter = null;
             // Lollipop added the overload that takes a job name. Older versions use the one with
             // no arguments.
-            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 printDocumentAdapter = webView.createPrintDocumentAdapter(jobName);
             }
             else {
