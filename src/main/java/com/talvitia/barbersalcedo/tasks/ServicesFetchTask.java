@@ -29,7 +29,7 @@ public class ServicesFetchTask extends AsyncTask<Void, Void, String> {
         request.putParam("codigo_reserva", "");
     }
 
-    protected String loadServices(Void... urls) {
+    protected String loadServices(Void... data) {
         request.send();
 
         int tries = 0;
@@ -77,7 +77,7 @@ public class ServicesFetchTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... url) { return loadServices(url); }
+    protected String doInBackground(Void... data) { return loadServices(data); }
 
     @Override
     protected void onPostExecute(String result) { handleResult(result); }

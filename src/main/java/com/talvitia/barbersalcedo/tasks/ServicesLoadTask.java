@@ -63,7 +63,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
         dialog.show();
     }
 
-    protected String loadServices(Void... urls) {
+    protected String loadServices(Void... data) {
         request.send();
 
         int tries = 0;
@@ -123,7 +123,7 @@ public class ServicesLoadTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... url) { return loadServices(url); }
+    protected String doInBackground(Void... data) { return loadServices(data); }
 
     @Override
     protected void onPostExecute(String result) { handleResult(result); }

@@ -25,7 +25,7 @@ public class UserCreateTask extends AsyncTask<Void, Void, Void> {
         request = new PostRequest(context, "usuario_crear.php");
     }
 
-    protected Void createUser(Void... urls) {
+    protected Void createUser(Void... data) {
         int tries = 0;
 
         request.send();
@@ -74,7 +74,7 @@ public class UserCreateTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... url) { return createUser(url); }
+    protected Void doInBackground(Void... data) { return createUser(data); }
 
     @Override
     protected void onPostExecute(Void result) { handleResult(result); }
